@@ -1,7 +1,7 @@
 package com.rennono.BoarSounds;
 
 /**
- * Metadata listener for one AudioItem. Results go to the outer Audio501882 through access$3300.
+ * Metadata listener for one AudioItem. Results go to the outer Audio501882's onTrackInfoLoaded.
  */
 final class Audio501882$16
 implements MetadataFetchTask.Listener {
@@ -15,7 +15,7 @@ implements MetadataFetchTask.Listener {
 
     @Override
     public void onMetadata(TrackMetadata trackMetadata) {
-        Audio501882.access$3300(this.this$0, this.val$audioItem, trackMetadata);
+        this.this$0.onTrackInfoLoaded(this.val$audioItem, trackMetadata);
     }
 
     @Override

@@ -225,24 +225,24 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 						{
 							// A cache open under another name is saved before it is unloaded.
 							// Skipping the save would lose entries not yet written.
-							if ( !cacheFileName.equals( cacheService.cacheFileName ) )
+							if ( !cacheFileName.equals( cacheService.currentName ) )
 							{
-								if ( cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0 )
+								if ( cacheService.currentName == null || cacheService.currentName.length() <= 0 )
 								{
-									cacheService.loadCache( cacheFileName, true );
+									cacheService.setCurrentKey( cacheFileName, true );
 								}
 								else
 								{
 									// Store the open cache before switching to the shared one
-									AudioCacheService.saveCache( cacheService.cacheFileName, cacheService.cacheMap );
-									cacheService.unloadCache( cacheService.cacheFileName );
-									cacheService.loadCache( cacheFileName, false );
+									cacheService.startSave( cacheService.currentName );
+									AudioCacheService.registerCacheMap( cacheService.currentName, null );
+									cacheService.setCurrentKey( cacheFileName, false );
 								}
 							}
 						}
 						else
 						{
-							cacheService.loadCache( cacheFileName, false );
+							cacheService.setCurrentKey( cacheFileName, false );
 						}
 					}
 
@@ -251,14 +251,19 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 					// The older per-activity cache file is merged once into the shared one and
 					// then deleted. The merge is skipped if it already happened or if that file is
 					// the one open now.
-					if ( oldCacheFileName.length() > 0 && !AudioCacheService.isMerged( mergeService, oldCacheFileName )
-							&& !oldCacheFileName.equals( mergeService.cacheFileName ) )
+					if ( oldCacheFileName.length() > 0 && !AudioCacheService.isMarkedNotFound( mergeService, oldCacheFileName )
+							&& !oldCacheFileName.equals( mergeService.currentName ) )
 					{
 						Intent intent = new Intent( mergeService, AudioCacheLoader.class );
 						intent.putExtra( "com.example.BoarSounds.extra.FILENAME", oldCacheFileName );
 						intent.putExtra( "com.example.BoarSounds.extra.MERGE_AND_DELETE", true );
 						mergeService.startService( intent );
 					}
+
+					// With the cache at hand the list's rows are reconciled with it.
+					cacheTask = new Audio501882.PlaylistCacheTask();
+					cacheTask.activity = Audio501882.this;
+					cacheTask.execute();
 				}
 
 				@Override
@@ -977,7 +982,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 								// download is requested through a DOWNLOAD intent to the service.
 								if ( audioCacheService != null )
 								{
-									audioCacheService.downloadAndPlay( audioItem.path, false, true, pendingIntent );
+									audioCacheService.download( audioItem.path, false, true, pendingIntent );
 								}
 								else
 								{
@@ -1015,7 +1020,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.queueDownload( audioItem.path );
+								audioCacheService.downloadSimple( audioItem.path );
 							}
 						}
 					}
@@ -1033,15 +1038,15 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 							String uri = audioItem.path;
 							if ( cacheService.cacheMap != null && uri != null && uri.length() > 0 )
 							{
-								CacheItem.State state = cacheService.cacheMap.getState( uri );
+								CacheItem.CacheState state = cacheService.cacheMap.getState( uri );
 								// Only queued or downloading entries can be cancelled. Other
 								// states are left alone.
-								if ( state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING )
+								if ( state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING )
 								{
 									Intent cancelIntent = new Intent( "com.example.BoarSounds.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class );
 									cancelIntent.putExtra( "com.example.BoarSounds.extra.FROM_URI", uri );
 									cancelIntent.putExtra( "com.example.BoarSounds.extra.TIMESTAMP", System.currentTimeMillis() );
-									cancelIntent.putExtra( "com.example.BoarSounds.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName );
+									cancelIntent.putExtra( "com.example.BoarSounds.extra.AUDIO_CACHE_FILENAME", cacheService.currentName );
 									cacheService.startService( cancelIntent );
 								}
 							}
@@ -1097,13 +1102,13 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
 							{
-								audioCacheService.setPlaybackPosition( playlist.getFileName( index ), 0 );
+								audioCacheService.setItemInt( playlist.getFileName( index ), 0 );
 							}
 							changed = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setPlaybackPosition( playlist.getFileName( index ), 0 );
+							audioCacheService.setItemInt( playlist.getFileName( index ), 0 );
 							changed = true;
 						}
 
@@ -1134,7 +1139,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								audioCacheService.delete( audioItem.path );
+								audioCacheService.deleteItem( audioItem.path );
 							}
 						}
 					}
@@ -1339,6 +1344,11 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 			bindService( intent, playbackConnection, BIND_AUTO_CREATE );
 		}
 
+		if ( !this.cacheBound )
+		{
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
+
 		// Receivers are registered in onStart and removed in onStop. The null checks keep each one
 		// from being registered twice.
 		if ( audioServiceReceiver == null )
@@ -1433,6 +1443,12 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if ( this.cacheBound )
+		{
+			unbindService( this.cacheConnection );
+			cacheBound = false;
+		}
+
 		if ( this.audioServiceReceiver != null )
 		{
 			broadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -1498,7 +1514,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACKINFO:
 			{
 				this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a_2( this ).a( R.string.track_info_dialog_title ).a( this.trackInfoView ).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title ).setView( this.trackInfoView ).setPositiveButton( android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1506,14 +1522,14 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 							{
 								showingTrackInfo = false;
 							}
-						} ).a( new DialogInterface.OnCancelListener()
+						} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface dialogInterface )
 					{
 						showingTrackInfo = false;
 					}
-				} ).c();
+				} ).create();
 
 				break;
 			}
@@ -1923,7 +1939,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 	 * below runs there no matter which thread delivers the result. The pending fields are cleared
 	 * at once so that a save during the wait does not store a finished load.
 	 */
-	private void onTrackInfoLoaded( final AudioItem item, final TrackMetadata metadata )
+	void onTrackInfoLoaded( final AudioItem item, final TrackMetadata metadata )
 	{
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -1944,6 +1960,31 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 				}
 			} );
 		}
+	}
+
+	/**
+	 * Clears the pending metadata load, as onTrackInfoLoaded does.
+	 */
+	void cancelMetadataShow()
+	{
+		this.pendingTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
+	 * Drops the track-info dialog, so that the next showDialog builds it anew.
+	 */
+	void removeTrackInfo()
+	{
+		removeDialog( DIALOG_TRACKINFO );
+	}
+
+	/**
+	 * The track-info dialog shows the new metadata from its top.
+	 */
+	void showMetadata()
+	{
+		this.trackInfoScrollY = 0;
 	}
 
 	private boolean isNewUrl( String url )
@@ -2207,7 +2248,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 						// Opens the per-app write-settings screen. The result returns to
 						// onActivityResult under REQUEST_WRITE_SETTINGS.
 						Intent settingsIntent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
-						settingsIntent.setData( Uri.parse( "package:com.example.BoarSounds" ) );
+						settingsIntent.setData( Uri.parse( "package:" + getPackageName() ) );
 						startActivityForResult( settingsIntent, REQUEST_WRITE_SETTINGS );
 
 						break;
@@ -2238,7 +2279,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 	{
 		// One listener serves both buttons and tells them apart by the button constant it
 		// receives.
-		new android.support.v7.app.c.a_2( this ).b( message ).a( onClickListener ).b( onClickListener ).a( onCancelListener ).c().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, onClickListener ).setNegativeButton( android.R.string.cancel, onClickListener ).setOnCancelListener( onCancelListener ).create().show();
 	}
 
 	@Override
@@ -2572,7 +2613,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable( String fileName )
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File( audioCacheService.getCachedFilePath( fileName ) ).exists();
+				&& new File( audioCacheService.getCacheDirectory(), fileName ).exists();
 	}
 
 	/**
@@ -2953,7 +2994,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 		builder.ownerClassName = getClass().getName();
 		// The manager receives an empty list with this id and fills it from the resource arrays.
 		// It saves after expanding and answers with PLAYLIST_EXPANDED or ERROR.
-		Audio501882_PlaylistManager.setPlaylist( builder.build() );
+		Audio501882_PlaylistManager.setCurrentPlaylist( builder.build() );
 
 		msgIntent.putExtra( "com.example.BoarSounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio501882_track_files );
 		msgIntent.putExtra( "com.example.BoarSounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio501882_track_titles );
@@ -3180,7 +3221,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 		// applied in onCreateOptionsMenu.
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		}
 		else
@@ -3195,7 +3236,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
 		progressRunning = false;
@@ -3309,7 +3350,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 		msgIntent.putExtra( "com.example.BoarSounds.PlaylistManager.extra.FILENAME", "Audio501882_playlist.json" );
 		// The manager saves whatever playlist it was given, so it must be set before the service
 		// starts.
-		Audio501882_PlaylistManager.setPlaylist( playlist );
+		Audio501882_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( msgIntent );
 	}
 
@@ -3606,62 +3647,62 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 								isDisplayedItem = false;
 							}
 
-							if ( activity.audioCacheService.contains( path ) )
+							if ( activity.audioCacheService.hasItem( path ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem( path );
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem( path );
 								// A downloaded flag without a file is cleared. A DOWNLOADED state
 								// with a file sets the flag, and without a file it resets to NONE.
 								if ( cacheItem.downloaded )
 								{
 									if ( !( storageAvailable && activity.isCachedFileAvailable( cacheItem.fileName ) ) )
 									{
-										activity.audioCacheService.setDownloaded( path, false );
+										activity.audioCacheService.setItemFlag( path, false );
 										listChanged = true;
 									}
 								}
-								else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									if ( storageAvailable && activity.isCachedFileAvailable( cacheItem.fileName ) )
 									{
-										activity.audioCacheService.setDownloaded( path, true );
+										activity.audioCacheService.setItemFlag( path, true );
 									}
 									else
 									{
-										activity.audioCacheService.setState( path, CacheItem.State.NONE );
+										activity.audioCacheService.setItemStatus( path, CacheItem.CacheState.NONE );
 									}
 									listChanged = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are resubmitted only when connected, and only
 								// for remote items that are not live streams.
-								if ( downloadsAllowed && state == CacheItem.State.QUEUED )
+								if ( downloadsAllowed && state == CacheItem.CacheState.QUEUED )
 								{
 									if ( item.isRemote() && !item.type.isLiveStream() )
 									{
-										activity.audioCacheService.queueDownload( item.path );
+										activity.audioCacheService.downloadSimple( item.path );
 									}
 								}
-								else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING )
+								else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
 										&& ( !playing || !isDisplayedItem ) )
 								{
-									activity.audioCacheService.setState( path, CacheItem.State.STOPPED );
+									activity.audioCacheService.setItemStatus( path, CacheItem.CacheState.STOPPED );
 									listChanged = true;
 								}
 							}
 
 							if ( playing && isDisplayedItem )
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if ( activity.audioService.isPlaying() )
 								{
 									if ( activity.audioService.isStreaming() )
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3672,10 +3713,10 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setState( path, newState );
+								activity.audioCacheService.setItemStatus( path, newState );
 								listChanged = true;
 							}
 						}
@@ -3691,30 +3732,30 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 						if ( item != null )
 						{
 							String path = item.path;
-							if ( activity.audioCacheService.contains( path ) )
+							if ( activity.audioCacheService.hasItem( path ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem( path );
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem( path );
 								if ( cacheItem.downloaded )
 								{
 									if ( storageAvailable && activity.isCachedFileAvailable( cacheItem.fileName ) )
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded( path, false );
+									activity.audioCacheService.setItemFlag( path, false );
 								}
 								else
 								{
-									if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 									{
 										continue;
 									}
 									if ( storageAvailable && activity.isCachedFileAvailable( cacheItem.fileName ) )
 									{
-										activity.audioCacheService.setDownloaded( path, true );
+										activity.audioCacheService.setItemFlag( path, true );
 									}
 									else
 									{
-										activity.audioCacheService.setState( path, CacheItem.State.NONE );
+										activity.audioCacheService.setItemStatus( path, CacheItem.CacheState.NONE );
 									}
 								}
 								listChanged = true;

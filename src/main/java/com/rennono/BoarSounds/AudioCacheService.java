@@ -435,8 +435,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * These prefixes are shared with the helper services and with receivers of the broadcasts.
      * Changing one breaks action and extra matching on the other side.
      */
-    public static final String AUDIO_CACHE_EXTRA_PREFIX = "com.sampledev.BoarSounds.extra.";
-    public static final String AUDIO_CACHE_ACTION_PREFIX = "com.sampledev.BoarSounds.AudioCache.action.";
+    public static final String AUDIO_CACHE_EXTRA_PREFIX = "com.example.BoarSounds.extra.";
+    public static final String AUDIO_CACHE_ACTION_PREFIX = "com.example.BoarSounds.AudioCache.action.";
     public static final String AUDIO_CACHE_PREFS = "AudioCacheService";
     public static final String AUDIO_CACHE_NOT_FOUND_PREFIX = "notfound_";
     // Actions
@@ -450,8 +450,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static final String EXTRA_OVERWRITE = AUDIO_CACHE_EXTRA_PREFIX + "OVERWRITE";
     public static final String EXTRA_AUTOPLAY = AUDIO_CACHE_EXTRA_PREFIX + "AUTOPLAY";
     public static final String EXTRA_AUTOPLAY_INTENT = AUDIO_CACHE_EXTRA_PREFIX + "AUTOPLAY_INTENT";
-    private static final String EXTRA_MERGE_AND_DELETE = AUDIO_CACHE_EXTRA_PREFIX + "MERGE_AND_DELETE";
-    private static final String EXTRA_FILENAME = AUDIO_CACHE_EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_MERGE_AND_DELETE = AUDIO_CACHE_EXTRA_PREFIX + "MERGE_AND_DELETE";
+    static final String EXTRA_FILENAME = AUDIO_CACHE_EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_FROM_URI = AUDIO_CACHE_EXTRA_PREFIX + "FROM_URI";
     private static final String BROADCAST_PREFIX = "com.sampledev.BoarSounds.AudioCache.broadcast.";
     public static final String BROADCAST_STATUS_CHANGE = BROADCAST_PREFIX + "STATUS_CHANGE";
@@ -467,37 +467,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static final String BROADCAST_CANCELLED = BROADCAST_PREFIX + "CANCELLED";
     public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     public static final String EXTRA_ERROR_MESSAGE = AUDIO_CACHE_EXTRA_PREFIX + "ERROR_MESSAGE";
-    private static final String AUDIO_CACHE_FILENAME_EXTRA = AUDIO_CACHE_EXTRA_PREFIX + "AUDIO_CACHE_FILENAME";
+    static final String AUDIO_CACHE_FILENAME_EXTRA = AUDIO_CACHE_EXTRA_PREFIX + "AUDIO_CACHE_FILENAME";
     // Extras shared with the downloader and the updater
-    private static final String EXTRA_KEY = AUDIO_CACHE_EXTRA_PREFIX + "KEY";
-    private static final String EXTRA_PATH = AUDIO_CACHE_EXTRA_PREFIX + "PATH";
-    private static final String EXTRA_PROGRESS_BYTES = AUDIO_CACHE_EXTRA_PREFIX + "PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = AUDIO_CACHE_EXTRA_PREFIX + "TOTAL_BYTES";
-    private static final String EXTRA_ACCEPT_HEADER = AUDIO_CACHE_EXTRA_PREFIX + "ACCEPT_HEADER";
-    private static final String EXTRA_TIMESTAMP = AUDIO_CACHE_EXTRA_PREFIX + "TIMESTAMP";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = AUDIO_CACHE_EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_KEY = AUDIO_CACHE_EXTRA_PREFIX + "KEY";
+    static final String EXTRA_PATH = AUDIO_CACHE_EXTRA_PREFIX + "PATH";
+    static final String EXTRA_PROGRESS_BYTES = AUDIO_CACHE_EXTRA_PREFIX + "PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = AUDIO_CACHE_EXTRA_PREFIX + "TOTAL_BYTES";
+    static final String EXTRA_ACCEPT_HEADER = AUDIO_CACHE_EXTRA_PREFIX + "ACCEPT_HEADER";
+    static final String EXTRA_TIMESTAMP = AUDIO_CACHE_EXTRA_PREFIX + "TIMESTAMP";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = AUDIO_CACHE_EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES";
     // Broadcasts and actions of the helper services
     private static final String DOWNLOADER_BROADCAST_PREFIX = "com.sampledev.BoarSounds.FileDownloader.broadcast.";
-    private static final String DOWNLOADER_BROADCAST_DOWNLOADED = DOWNLOADER_BROADCAST_PREFIX + "DOWNLOADED";
-    private static final String DOWNLOADER_BROADCAST_DOWNLOADING = DOWNLOADER_BROADCAST_PREFIX + "DOWNLOADING";
-    private static final String DOWNLOADER_BROADCAST_PROGRESS = DOWNLOADER_BROADCAST_PREFIX + "PROGRESS";
-    private static final String DOWNLOADER_BROADCAST_CANCELLED = DOWNLOADER_BROADCAST_PREFIX + "CANCELLED";
-    private static final String DOWNLOADER_BROADCAST_ERROR = DOWNLOADER_BROADCAST_PREFIX + "ERROR";
+    static final String DOWNLOADER_BROADCAST_DOWNLOADED = DOWNLOADER_BROADCAST_PREFIX + "DOWNLOADED";
+    static final String DOWNLOADER_BROADCAST_DOWNLOADING = DOWNLOADER_BROADCAST_PREFIX + "DOWNLOADING";
+    static final String DOWNLOADER_BROADCAST_PROGRESS = DOWNLOADER_BROADCAST_PREFIX + "PROGRESS";
+    static final String DOWNLOADER_BROADCAST_CANCELLED = DOWNLOADER_BROADCAST_PREFIX + "CANCELLED";
+    static final String DOWNLOADER_BROADCAST_ERROR = DOWNLOADER_BROADCAST_PREFIX + "ERROR";
     private static final String SAVER_BROADCAST_PREFIX = "com.sampledev.BoarSounds.AudioCacheSaver.broadcast.";
-    private static final String SAVER_BROADCAST_SAVED = SAVER_BROADCAST_PREFIX + "SAVED";
+    static final String SAVER_BROADCAST_SAVED = SAVER_BROADCAST_PREFIX + "SAVED";
     private static final String SAVER_BROADCAST_CANCELLED = SAVER_BROADCAST_PREFIX + "CANCELLED";
-    private static final String SAVER_BROADCAST_ERROR = SAVER_BROADCAST_PREFIX + "ERROR";
+    static final String SAVER_BROADCAST_ERROR = SAVER_BROADCAST_PREFIX + "ERROR";
     private static final String LOADER_BROADCAST_PREFIX = "com.sampledev.BoarSounds.AudioCacheLoader.broadcast.";
-    private static final String LOADER_BROADCAST_LOADED = LOADER_BROADCAST_PREFIX + "LOADED";
-    private static final String LOADER_BROADCAST_FILE_NOT_FOUND = LOADER_BROADCAST_PREFIX + "FILE_NOT_FOUND";
+    static final String LOADER_BROADCAST_LOADED = LOADER_BROADCAST_PREFIX + "LOADED";
+    static final String LOADER_BROADCAST_FILE_NOT_FOUND = LOADER_BROADCAST_PREFIX + "FILE_NOT_FOUND";
     private static final String LOADER_BROADCAST_CANCELLED = LOADER_BROADCAST_PREFIX + "CANCELLED";
-    private static final String LOADER_BROADCAST_ERROR = LOADER_BROADCAST_PREFIX + "ERROR";
+    static final String LOADER_BROADCAST_ERROR = LOADER_BROADCAST_PREFIX + "ERROR";
     private static final String UPDATER_BROADCAST_PREFIX = "com.sampledev.BoarSounds.AudioCacheUpdater.broadcast.";
-    private static final String UPDATER_BROADCAST_SAVED = UPDATER_BROADCAST_PREFIX + "SAVED";
+    static final String UPDATER_BROADCAST_SAVED = UPDATER_BROADCAST_PREFIX + "SAVED";
     private static final String UPDATER_BROADCAST_CANCELLED = UPDATER_BROADCAST_PREFIX + "CANCELLED";
-    private static final String UPDATER_BROADCAST_ERROR = UPDATER_BROADCAST_PREFIX + "ERROR";
-    private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.sampledev.BoarSounds.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String UPDATER_BROADCAST_ERROR = UPDATER_BROADCAST_PREFIX + "ERROR";
+    static final String UPDATER_ACTION_SET_DOWNLOADED = "com.sampledev.BoarSounds.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     // Defaults
     static int defaultCacheSize() {
         return 1024;

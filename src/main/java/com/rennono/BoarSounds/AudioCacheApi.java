@@ -1,0 +1,7 @@
+package com.rennono.BoarSounds;
+
+/**
+ * The download cache as AudioCacheService offers it.
+ */
+public interface AudioCacheApi {
+}

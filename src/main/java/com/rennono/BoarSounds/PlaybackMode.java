@@ -1,0 +1,8 @@
+package com.rennono.BoarSounds;
+
+/**
+ * How remote tracks are played.
+ */
+public enum PlaybackMode {
+    STREAM
+}
