@@ -122,7 +122,7 @@ public class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            AudioItem item = new AudioItem(null, null, null, Type.AUDIO);
+            AudioItem item = new AudioItem();
             item.title = in.readString();
             item.description = in.readString();
             item.path = in.readString();

@@ -125,12 +125,17 @@ public class Playlist {
     }
 
     public void shuffle() {
+        List<Integer> order = listOrder();
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    private List<Integer> listOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
-        shuffleOrder = order;
+        return order;
     }
 
     /**
@@ -143,11 +148,7 @@ public class Playlist {
             }
             return shuffleOrder;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
-        return order;
+        return listOrder();
     }
 
     /**

@@ -2,7 +2,9 @@ package com.rennono.BoarSounds;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,5 +32,10 @@ public class AppStartTest {
         assertEquals(3, adapter.getItemCount());
         assertEquals("Squeal", adapter.getItem(1).title);
         assertEquals(activity.getString(R.string.no_track), title);
+        assertEquals("Boar Sounds", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+        // The controls take the toolbar's colour once they exist.
+        int primary = activity.getResources().getColor(R.color.primary);
+        assertEquals(primary, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 }

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -27,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -103,6 +106,32 @@ public class TrackMenuTest {
     }
 
     @Test
+    public void cancellingTheProgressCancelsTheLoadAndRotationKeepsTheInfo() {
+        ActivityController<Audio501882> controller = host.launch(null);
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        controller.get().onContextItemSelected(item);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.cancel();
+        host.run();
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+
+        select(controller.get(), 6, 1);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        host.run();
+        Audio501882 rotated = Robolectric.buildActivity(Audio501882.class, controller.getIntent()).setup(state).get();
+        host.run();
+        // The framework shows a managed dialog again after rotation; Robolectric's controller
+        // keeps no managed dialogs, so the test shows it as the framework would.
+        assertTrue(rotated.showingTrackInfo);
+        rotated.showDialog(2);
+        View info = ReflectionHelpers.getField(rotated, "trackInfoView");
+        assertEquals("Squeal", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsTheStation() throws Exception {
         PlaylistScreenTest.savePlaylist(url, AudioItem.Type.LIVE_STREAM);
         Audio501882 activity = launch();
@@ -133,6 +162,18 @@ public class TrackMenuTest {
         host.run();
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "boar_squeal.wav").exists());
         assertTrue(Settings.System.getString(host.app.getContentResolver(), Settings.System.ALARM_ALERT).startsWith("content://"));
+    }
+
+    @Test
+    public void refusingWriteSettingsDropsTheRequest() {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Audio501882 activity = launch();
+        select(activity, 2, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        host.run();
+        assertEquals(null, shadowOf(host.app).getNextStartedService());
     }
 
     @Test
@@ -171,6 +212,26 @@ public class TrackMenuTest {
         select(activity, 19, 0);
         assertFalse(file.exists());
         assertFalse(cache.isItemCached(url));
+    }
+
+    @Test
+    public void theCacheIsKeptForTheNextStartAndItsRowsReconciledWithTheirFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PlaylistScreenTest.savePlaylist(url, AudioItem.Type.AUDIO);
+        select(launch(), 12, 0);
+        File file = new File(host.service(AudioCacheService.class).getItemPath(url));
+        assertTrue(file.exists());
+
+        Host next = new Host();
+        next.launch(null);
+
+        assertTrue(next.service(AudioCacheService.class).isItemCached(url));
+
+        // Rows are reconciled each time the screen binds the cache, here once it has loaded.
+        assertTrue(file.delete());
+        next.launch(null).stop().start();
+        next.run();
+        assertFalse(next.service(AudioCacheService.class).isItemCached(url));
     }
 
     @Test
