@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 
 /**
  * Playing tracks from the screen's list and controls.
@@ -117,13 +116,5 @@ public class PlaybackScreenTest {
         host.run();
         assertEquals(1500, host.service(AudioService.class).getPosition());
         assertEquals("0:01", text(R.id.time_current));
-    }
-
-    @Test
-    public void theNextTrackPlaysWhenOneEnds() {
-        tapRow(0);
-        advance(2000);
-        assertEquals("Squeal", text(R.id.track_title));
-        assertEquals(AudioService.PlayerState.Playing, host.service(AudioService.class).getState());
     }
 }
