@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap applies only with an ancestor id and at least one ratio other than 1.
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // Cap the available size to a fraction of the ancestor's size
-            for (View parent = (View) this.getParent(); parent != null; parent = (View) parent.getParent()) {
+            for (View parent = (View) this.getParent(); parent != null;
+                    parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null) {
                 // Only the nearest ancestor with a matching id counts. If none matches, the sizes
                 // stay uncapped.
                 if (parent.getId() == parentId) {

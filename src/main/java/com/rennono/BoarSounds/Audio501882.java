@@ -1837,7 +1837,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 						String path = item.path;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "sounds" and path "a.mp3" open "sounds/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if ( folder != null && !"".equals( folder ) )
 						{
 							path = folder + '/' + path;
@@ -2058,9 +2058,8 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in the listening_to format, even when the track text is
-		// empty.
-		return getString( R.string.listening_to, text );
+		// The track text is wrapped in the listening_to format; empty text stays empty.
+		return text.length() > 0 ? getString( R.string.listening_to, text ) : text;
 	}
 
 	private boolean isPlaylistActive()

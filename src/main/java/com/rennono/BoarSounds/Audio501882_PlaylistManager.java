@@ -321,13 +321,13 @@ public class Audio501882_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told before currentPlaylist is replaced, and it
-                            // receives the pre-expansion object.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is told before currentPlaylist is replaced.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.example.BoarSounds.Audio501882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -231,9 +231,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && (fileName.equals(savingName))) {
-                    // lastSaveTime is set when the save completes, not when it starts.
-                    // hasUnsavedChanges compares it against lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save was started, so that changes made while
+                    // it ran still count as unsaved in hasUnsavedChanges.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingName = "";
                     if ((pendingLoadName != null) && (pendingLoadName.length() > 0)) {
@@ -273,6 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Handles loader broadcasts. A merge-and-delete load never changes currentName. A plain load
@@ -633,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Every call adds one active download. The matching decrement happens in the receivers when
-     * that download ends.
+     * that download ends, or in download when none was started.
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -976,6 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(name, map);
             intent.putExtra(EXTRA_FILENAME, name);
             savingName = name;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1143,6 +1145,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     startService(downloadIntent);
                     addPendingDownload(key);
                     isSuccess = true;
+                }
+            }
+            // No download was started: the active count and notification are released again.
+            if (!isPending(key)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.rennono.BoarSounds;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -51,5 +52,13 @@ public class AspectRatioImageViewTest {
         // Ancestor width 400 at ratio 0.5, less the padding, leaves 180: the height follows it.
         measure(view, 300, 300);
         assertEquals(90, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void withoutTheNamedAncestorTheSpaceStaysUncapped() {
+        AspectRatioImageView view = view("width", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        measure(view, 300, 300);
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

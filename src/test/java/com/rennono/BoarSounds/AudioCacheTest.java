@@ -166,6 +166,7 @@ public class AudioCacheTest {
         idle();
         assertEquals(Arrays.asList(BROADCAST_ALREADY_IN_CACHE), actions());
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.deleteItem(uri));
         tasks.runAll();

@@ -3,6 +3,7 @@ package com.rennono.BoarSounds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,15 @@ public class PlaylistScreenTest {
         controller.pause().stop();
         host.run();
         assertTrue(activity.getFileStreamPath("Audio501882_playlist.json").exists());
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterLeavingStillReachesThePlayer() {
+        ActivityController<Audio501882> controller = host.launch(null);
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        host.run();
+        assertSame(Audio501882_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 
     @Test

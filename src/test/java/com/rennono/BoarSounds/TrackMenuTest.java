@@ -132,6 +132,21 @@ public class TrackMenuTest {
     }
 
     @Test
+    public void rotationWhileAnAssetsInfoLoadsLoadsItAgain() {
+        ActivityController<Audio501882> controller = host.launch(null);
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        controller.get().onContextItemSelected(item);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Audio501882 rotated = Robolectric.buildActivity(Audio501882.class, controller.getIntent()).setup(state).get();
+        // The framework shows the loading dialog again at once, before the list has loaded.
+        rotated.showDialog(3);
+        host.run();
+        assertEquals("Grunt", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsTheStation() throws Exception {
         PlaylistScreenTest.savePlaylist(url, AudioItem.Type.LIVE_STREAM);
         Audio501882 activity = launch();
