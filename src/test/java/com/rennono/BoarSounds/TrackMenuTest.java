@@ -78,10 +78,17 @@ public class TrackMenuTest {
         return host.launch(null).get();
     }
 
-    private void select(Audio501882 activity, int group, int index) {
+    /**
+     * Chooses a context-menu entry without running what it starts.
+     */
+    private static void choose(Audio501882 activity, int group, int index) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
         activity.onContextItemSelected(item);
+    }
+
+    private void select(Audio501882 activity, int group, int index) {
+        choose(activity, group, index);
         host.run();
     }
 
@@ -93,9 +100,7 @@ public class TrackMenuTest {
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
         Audio501882 activity = launch();
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        choose(activity, 6, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -108,9 +113,7 @@ public class TrackMenuTest {
     @Test
     public void cancellingTheProgressCancelsTheLoadAndRotationKeepsTheInfo() {
         ActivityController<Audio501882> controller = host.launch(null);
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        controller.get().onContextItemSelected(item);
+        choose(controller.get(), 6, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.cancel();
         host.run();
@@ -134,9 +137,7 @@ public class TrackMenuTest {
     @Test
     public void rotationWhileAnAssetsInfoLoadsLoadsItAgain() {
         ActivityController<Audio501882> controller = host.launch(null);
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        controller.get().onContextItemSelected(item);
+        choose(controller.get(), 6, 0);
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
         Audio501882 rotated = Robolectric.buildActivity(Audio501882.class, controller.getIntent()).setup(state).get();
@@ -254,9 +255,7 @@ public class TrackMenuTest {
         PlaylistScreenTest.savePlaylist(url, AudioItem.Type.AUDIO);
         Audio501882 activity = launch();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        RoboMenuItem download = new RoboMenuItem(0);
-        download.setGroupId(12);
-        activity.onContextItemSelected(download);
+        choose(activity, 12, 0);
         select(activity, 13, 0);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(cache.isItemCached(url));
