@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Attribute 0 is a bit set: 0x01 adjusts width, 0x02 adjusts height, and both together fit
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // adjust is a bit set: 0x01 adjusts width, 0x02 adjusts height, and both together fit
         // the drawable inside both limits. The default 0 disables both, so measuring stays plain
         // ImageView.
-        adjustWidth = (0x01 == (a.getInt(0, 0) & 0x01));
-        adjustHeight = (0x02 == (a.getInt(0, 0) & 0x02));
-        // -1 means no ancestor cap. The ratios default to 1, and leaving both at 1 also turns the
-        // cap off.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        adjustWidth = (0x01 == (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01));
+        adjustHeight = (0x02 == (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02));
+        // View.NO_ID means no ancestor cap. The ratios default to 1, and leaving both at 1 also
+        // turns the cap off.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         double width = MeasureSpec.getSize(widthMeasureSpec) - extraWidth;
         double height = MeasureSpec.getSize(heightMeasureSpec) - extraHeight;
         // The ancestor cap applies only with an ancestor id and at least one ratio other than 1.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Cap the available size to a fraction of the ancestor's size
             for (View parent = (View) this.getParent(); parent != null;
                     parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null) {
