@@ -67,8 +67,8 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
 	private static final int PERMISSION_REQUEST_SET_ALARM_SOUND = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_METADATA = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_METADATA = 3;
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
