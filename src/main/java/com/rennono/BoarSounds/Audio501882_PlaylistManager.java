@@ -36,12 +36,12 @@ public class Audio501882_PlaylistManager extends IntentService {
         super("Audio501882_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String playlist) {
+    static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
         // extra defaults to one day.
         Intent intent = new Intent("com.example.BoarSounds.Audio501882.PlaylistManager.action.LOAD", null, context,
                 Audio501882_PlaylistManager.class);
-        intent.putExtra("com.example.BoarSounds.PlaylistManager.extra.FILENAME", playlist);
+        intent.putExtra("com.example.BoarSounds.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.example.BoarSounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -51,15 +51,15 @@ public class Audio501882_PlaylistManager extends IntentService {
      * AudioService. When cancelled or empty it returns null and leaves the status as the caller
      * set it.
      */
-    private Playlist loadPlaylist(String playlist, long maxAgeMilliSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         this.loader = new Playlist.Storage();
-        Playlist playlist2 = null;
+        Playlist loadedPlaylist = null;
         if (this.loader != null) {
             try {
                 // The start time is taken before loading, so time spent loading does not add to
                 // the age.
                 long startMilliSecs = System.currentTimeMillis();
-                this.loader.load(this, playlist);
+                this.loader.load(this, filename);
                 boolean cancelling = this.loader.isCancelled();
                 boolean empty = this.loader.state == Playlist.Storage.State.EMPTY;
                 if (!cancelling && !empty) {
@@ -70,11 +70,9 @@ public class Audio501882_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist.Storage loader = this.loader;
-                        Playlist playlist3 = new Playlist(loader, this, (byte) 0);
+                        loadedPlaylist = new Playlist(this.loader, this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist3);
-                        playlist2 = playlist3;
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException ignored) {
@@ -84,7 +82,7 @@ public class Audio501882_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playlist2;
+        return loadedPlaylist;
     }
 
     /**
@@ -138,9 +136,9 @@ public class Audio501882_PlaylistManager extends IntentService {
     /**
      * Every status change is persisted, because other components only see the stored copy.
      */
-    private void setStatus(PlaylistStatus _status) {
-        this.status = _status;
-        this.saveStatus("STATUS", _status);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        this.saveStatus("STATUS", status);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -246,18 +244,15 @@ public class Audio501882_PlaylistManager extends IntentService {
                 if (!(this.cancelled || this.loader != null && this.loader.isCancelled())) {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (loadedPlaylist != null) {
-                            Playlist expandedPlaylist = loadedPlaylist;
-                            if (expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.example.BoarSounds.Audio501882.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                                // currentPlaylist is set before the broadcast, so receivers
-                                // calling getCurrentPlaylist see the new one.
-                                currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra("com.example.BoarSounds.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.example.BoarSounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.example.BoarSounds.Audio501882.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            // currentPlaylist is set before the broadcast, so receivers
+                            // calling getCurrentPlaylist see the new one.
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra("com.example.BoarSounds.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.example.BoarSounds.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                         // Not cancelled but nothing loaded: the broadcast carries the status
@@ -320,7 +315,6 @@ public class Audio501882_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     }
                     if (this.expander == null || !this.expander.isCancelled()) {
@@ -328,14 +322,12 @@ public class Audio501882_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is told before currentPlaylist is replaced.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.example.BoarSounds.Audio501882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra("com.example.BoarSounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.example.BoarSounds.Audio501882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.example.BoarSounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                             // The save runs after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
                             if (shouldSave) {

@@ -52,7 +52,7 @@ public class Playlist {
     /**
      * Takes over the playlist that storage has loaded.
      */
-    Playlist(Storage storage, Context context, byte unused) {
+    Playlist(Storage storage, Context context) {
         Playlist loaded = storage.playlist;
         id = loaded.id;
         name = loaded.name;
