@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -337,9 +338,8 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 		if ( controlStub != null )
 		{
 			controlStub.setLayoutResource( R.layout.music_controls );
-			// An inflated id of -1 (View.NO_ID) lets the inflated root keep the id declared in its
-			// own layout.
-			controlStub.setInflatedId( -1 );
+			// View.NO_ID lets the inflated root keep the id declared in its own layout.
+			controlStub.setInflatedId( View.NO_ID );
 			View controlLayout = controlStub.inflate();
 			if ( controlLayout == null )
 			{
@@ -467,11 +467,11 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 				this.needsRefresh = true;
 
 				long offsetMillis;
-				// The playlist file may be up to 24 hours old (24 × 60 × 60 × 1000 = 86,400,000
-				// ms). A maximum age of 0 is passed while track info is shown or loading.
+				// The playlist file may be up to a day old. A maximum age of 0 is passed while track
+				// info is shown or loading.
 				if ( !showingTrackInfo && !trackInfoLoading )
 				{
-					offsetMillis = 86400000L;
+					offsetMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				else
 				{
@@ -583,11 +583,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 			if ( shareItem != null )
 			{
 				shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-				if ( shareItem != null )
-				{
-					shareItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-					shareItem.setIcon( R.drawable.ic_share_black_24dp );
-				}
+				shareItem.setIcon( R.drawable.ic_share_black_24dp );
 			}
 		}
 		else
@@ -1413,7 +1409,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( status == PlaylistStatus.SAVED )
 			{
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 			}
 		}
 	}
@@ -1811,7 +1807,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 							}
 						} );
 						pendingTask = task;
-						task.execute( new String[] { item.path } );
+						task.execute( item.path );
 						return;
 					}
 
@@ -1846,7 +1842,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 						// openFd runs on the calling thread. Only the metadata read is handed to
 						// the task.
 						AssetFileDescriptor afd = this.getAssets().openFd( path );
-						task.execute( new AssetFileDescriptor[] { afd } );
+						task.execute( afd );
 						return;
 					}
 					catch ( IOException e )
@@ -1875,7 +1871,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 
 				FileMetadataTask task = new FileMetadataTask( fileMetadataCallback );
 				this.pendingTask = task;
-				task.execute( new String[] { item.path } );
+				task.execute( item.path );
 				return;
 			}
 
@@ -1910,13 +1906,13 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 			// A nonzero status is shown as online and zero as offline.
 			sb.append( getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) );
 			sb.append( lineSep );
-			sb.append( getString( R.string.metadata_current_listeners, Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) );
+			sb.append( getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) );
 			sb.append( lineSep );
-			sb.append( getString( R.string.metadata_peak_listeners, Integer.valueOf( metadata.peakListeners ) ) );
+			sb.append( getString( R.string.metadata_peak_listeners, metadata.peakListeners ) );
 			sb.append( lineSep );
-			sb.append( getString( R.string.metadata_max_listeners, Integer.valueOf( metadata.maxListeners ) ) );
+			sb.append( getString( R.string.metadata_max_listeners, metadata.maxListeners ) );
 			sb.append( lineSep );
-			sb.append( getString( R.string.metadata_bitrate, Integer.valueOf( metadata.bitrate ) ) );
+			sb.append( getString( R.string.metadata_bitrate, metadata.bitrate ) );
 			shoutcastText = sb.toString();
 		}
 		else
@@ -2156,15 +2152,13 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult( int requestCode, String permissions[], int[] grantResults )
 	{
-		int ringtoneType;
 		switch ( requestCode )
 		{
 			case PERMISSION_REQUEST_SET_RINGTONE:
 			{
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					ringtoneType = RingtoneManager.TYPE_RINGTONE;
-					setRingtoneFromItem( this.permissionTrackIndex, ringtoneType );
+					setRingtoneFromItem( this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE );
 				}
 
 				break;
@@ -2173,8 +2167,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-					setRingtoneFromItem( this.permissionTrackIndex, ringtoneType );
+					setRingtoneFromItem( this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				}
 
 				break;
@@ -2183,8 +2176,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 				{
-					ringtoneType = RingtoneManager.TYPE_ALARM;
-					setRingtoneFromItem( this.permissionTrackIndex, ringtoneType );
+					setRingtoneFromItem( this.permissionTrackIndex, RingtoneManager.TYPE_ALARM );
 				}
 
 				break;
@@ -2846,8 +2838,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 							Intent msgIntent = new Intent( this, SetRingtoneService.class );
 							msgIntent.putExtra( "com.example.BoarSounds.SetRingtoneService.AUDIO_ITEM", item );
 
-							String itemPath = playlist.folder;
-							msgIntent.putExtra( "com.example.BoarSounds.SetRingtoneService.AUDIO_FOLDER", itemPath );
+							msgIntent.putExtra( "com.example.BoarSounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 
 							msgIntent.putExtra( "com.example.BoarSounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
 							startService( msgIntent );
@@ -2921,7 +2912,7 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if ( adapter != null )
 		{
-			item = ( AudioItem ) adapter.getItem( index );
+			item = adapter.getItem( index );
 		}
 
 		if ( item != null && this.audioService != null )
@@ -3762,10 +3753,6 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if ( activity.playlist != null )
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return listChanged;
