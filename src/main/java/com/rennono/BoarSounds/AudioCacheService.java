@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // because that removal would change the answer. It skips the counter
                         // decrement only for a download that was started for another cache file
                         // and never became pending here.
-                        final boolean hasPending = ((!isCurrentMap) && (!isPending(fromUri)));
+                        final boolean untracked = ((!isCurrentMap) && (!isPending(fromUri)));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Intent to broadcast
                         broadcastDownloaded(fromUri, toPath);
-                        if (!hasPending) {
+                        if (!untracked) {
                             activeDownloads--;
                             // The count is clamped at zero so that an extra completion broadcast
                             // cannot drive it negative. The cache is saved and the foreground
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean isMarkedNotFound(android.content.Context context, String fileName) {
         boolean isMarked = false;
         if (fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(AUDIO_CACHE_PREFS,0);
+            SharedPreferences preferences = context.getSharedPreferences(AUDIO_CACHE_PREFS, MODE_PRIVATE);
             if (preferences != null) {
                 String key = AUDIO_CACHE_NOT_FOUND_PREFIX + fileName;
                 isMarked = preferences.getBoolean(key, false);
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(android.content.Context context, String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
-            SharedPreferences preferences = context.getSharedPreferences(AUDIO_CACHE_PREFS, 0);
+            SharedPreferences preferences = context.getSharedPreferences(AUDIO_CACHE_PREFS, MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor!= null) {
@@ -897,7 +897,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         final boolean hasChanges = hasUnsavedChanges();
         if (hasChanges) {
-            long now = System.currentTimeMillis();
             startSaver(currentName, cacheMap);
         }
     }
@@ -952,10 +951,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Nothing to do
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            final boolean override = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
+            final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent pendingAutoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            download(fromUri, override, autoplay, pendingAutoplayIntent);
+            download(fromUri, overwrite, autoplay, pendingAutoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteItem(fromUri);
