@@ -3607,10 +3607,9 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 
 				if ( activity.audioService != null )
 				{
-					// Here playing means the service holds this list, not that audio is running.
-					boolean playing = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean serviceHasList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 					AudioItem playItem;
-					if ( playing )
+					if ( serviceHasList )
 					{
 						playItem = activity.audioService.getCurrentItem();
 					}
@@ -3674,14 +3673,14 @@ public class Audio501882 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
-										&& ( !playing || !isDisplayedItem ) )
+										&& ( !serviceHasList || !isDisplayedItem ) )
 								{
 									activity.audioCacheService.setItemStatus( path, CacheItem.CacheState.STOPPED );
 									listChanged = true;
 								}
 							}
 
-							if ( playing && isDisplayedItem )
+							if ( serviceHasList && isDisplayedItem )
 							{
 								CacheItem.CacheState newState;
 								if ( activity.audioService.isPlaying() )
