@@ -1,7 +1,7 @@
 package com.rennono.BoarSounds;
 
 /**
- * Metadata listener for one AudioItem. Results go to the outer Audio501882's onTrackInfoLoaded.
+ * Metadata listener for one AudioItem. Results go to its Audio501882's onTrackInfoLoaded.
  */
 final class Audio501882_MetadataListener
 implements MetadataFetchTask.Listener {
